@@ -208,7 +208,7 @@ public class HttpCache extends Cache<HttpResponse> {
 	}
 
 	@Override
-	protected void doShrinkCacheSlot(Cache<HttpResponse>.CacheSlot<HttpResponse> cacheSlot) {
+	protected void doShrinkCacheSlot(CacheSlot<HttpResponse> cacheSlot) {
 		CacheKey httpCacheKey = (CacheKey) cacheSlot.mKey;
 		HttpResponse httpResponse = cacheSlot.mValue;
 		// Only responses that did not come from disk are written out. This avoids rewriting a file
@@ -220,7 +220,7 @@ public class HttpCache extends Cache<HttpResponse> {
 	}
 
 	@Override
-	protected void doDiscardCacheSlot(Cache<HttpResponse>.CacheSlot<HttpResponse> cacheSlot) {
+	protected void doDiscardCacheSlot(CacheSlot<HttpResponse> cacheSlot) {
 		CacheKey httpCacheKey = (CacheKey) cacheSlot.mKey;
 		FileCacheKey fileCacheKey = new FileCacheKey(httpCacheKey);
 		discardResponseFromFileCache(fileCacheKey);
@@ -255,7 +255,7 @@ public class HttpCache extends Cache<HttpResponse> {
 		if (mFileCache == null) {
 			return null;
 		}
-		Cache<File>.CacheSlot<File> cacheSlot = mFileCache
+		CacheSlot<File> cacheSlot = mFileCache
 				.aquireCachedSlot(fileCacheKey);
 		if (cacheSlot == null) {
 			return null;
@@ -327,7 +327,7 @@ public class HttpCache extends Cache<HttpResponse> {
 		if (mFileCache == null) {
 			return false;
 		}
-		Cache<File>.CacheSlot<File> cacheSlot = mFileCache
+		CacheSlot<File> cacheSlot = mFileCache
 				.aquireNewSlot(fileCacheKey);
 		if (cacheSlot == null) {
 			return false;
