@@ -247,9 +247,11 @@ public abstract class Cache<T> {
 						File slotFile = slotFiles[i];
 
 						// Keeps only the newest mCapacity files; with 7 files and capacity 5, the
-						// first 2 (the oldest) are deleted.
-						if (i < slotFiles.length - mCapacity)
+						// first 2 (the oldest) are deleted and get no slot.
+						if (i < slotFiles.length - mCapacity) {
 							slotFile.delete();
+							continue;
+						}
 
 						try {
 							String fileName = slotFile.getName();
@@ -278,6 +280,7 @@ public abstract class Cache<T> {
 	}
 
 	public synchronized int getUsedSlotCount() {
+		ensureCacheInitialized();
 		return mUsedSlotCount;
 	}
 
@@ -465,25 +468,29 @@ public abstract class Cache<T> {
 	public synchronized int shrinkSlot(int maxUsedSlots, int maxMemUsage) {
 		ensureCacheInitialized();
 
-		// Evicts least recently used slots until both the count and the memory limits hold, or the
-		// map is empty.
+		// Evicts least recently used slots until both the count and the memory limits hold, or no
+		// slot is left to evict.
+		Iterator<Map.Entry<Integer, CacheSlot<T>>> entryIter = mSlotMap
+				.entrySet().iterator();
 		while ((mUsedSlotCount > maxUsedSlots || mMemUsage > maxMemUsage)
-				&& !mSlotMap.isEmpty()) {
-			Map.Entry<Integer, CacheSlot<T>> toEvict = mSlotMap.entrySet()
-					.iterator().next();
+				&& entryIter.hasNext()) {
+			Map.Entry<Integer, CacheSlot<T>> toEvict = entryIter.next();
 			int keyHashCode = toEvict.getKey();
 			CacheSlot<T> slot = toEvict.getValue();
 			assert slot != null;
 
 			// Slots held by callers are skipped and stay in the map.
 			if (!slot.mIsAcquired) {
-				// Placeholder and already discarded slots have no live value to shrink; only their
-				// map entry is dropped.
+				// Placeholders are loaded first, so they are shrunk like any other slot; already
+				// discarded slots have no live value to shrink and are not counted; only their map
+				// entry is dropped.
+				deserializeCacheSlot(slot, keyHashCode);
+				if (!slot.mIsDiscarded)
+					mUsedSlotCount -= 1;
 				if (slot.mKey != null && !slot.mIsDiscarded)
 					shrinkCacheSlot(slot);
 
-				mSlotMap.remove(keyHashCode);
-				mUsedSlotCount -= 1;
+				entryIter.remove();
 				assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
 			}
 		}
@@ -506,19 +513,23 @@ public abstract class Cache<T> {
 
 		// Unlike shrinkSlot(), discarded values are recycled with force, and slot files are
 		// removed so they do not reload on the next start.
-		while (!mSlotMap.isEmpty()) {
-			Map.Entry<Integer, CacheSlot<T>> toEvict = mSlotMap.entrySet()
-					.iterator().next();
+		// Held slots stay; placeholders are loaded first so their files go too.
+		Iterator<Map.Entry<Integer, CacheSlot<T>>> entryIter = mSlotMap
+				.entrySet().iterator();
+		while (entryIter.hasNext()) {
+			Map.Entry<Integer, CacheSlot<T>> toEvict = entryIter.next();
 			int keyHashCode = toEvict.getKey();
-			CacheSlot<T> slot = mSlotMap.get(keyHashCode);
+			CacheSlot<T> slot = toEvict.getValue();
 			assert slot != null;
 
 			if (!slot.mIsAcquired) {
+				deserializeCacheSlot(slot, keyHashCode);
+				if (!slot.mIsDiscarded)
+					mUsedSlotCount -= 1;
 				if (slot.mKey != null && !slot.mIsDiscarded)
 					discardCacheSlot(slot, true);
 
-				mSlotMap.remove(keyHashCode);
-				mUsedSlotCount -= 1;
+				entryIter.remove();
 				assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
 			}
 		}
@@ -553,13 +564,14 @@ public abstract class Cache<T> {
 				return null;
 			} else {
 				// The old value under this hash is loaded from disk if needed so it can be
-				// recycled before the slot is reused.
+				// recycled before the slot is reused. A discarded slot was uncounted already.
+				if (!addedSlot.mIsDiscarded)
+					mUsedSlotCount -= 1;
 				deserializeCacheSlot(addedSlot, newKeyHashCode);
 				if (addedSlot.mValue != null)
 					discardCacheSlot(addedSlot, false);
 
 				mSlotMap.remove(newKeyHashCode);
-				mUsedSlotCount -= 1;
 			}
 
 		// create a fresh slot while there is room
@@ -579,9 +591,8 @@ public abstract class Cache<T> {
 
 				if (slot.mIsDiscarded) {
 					addedSlot = slot;
-					// remove the old hash-slot mapping.
+					// remove the old hash-slot mapping; discardSlot() uncounted it already.
 					entryIter.remove();
-					mUsedSlotCount -= 1;
 					break;
 				}
 			}
@@ -637,14 +648,10 @@ public abstract class Cache<T> {
 
 		addedSlot.mIsDiscarded = false;
 		if (addedSlot.mValue != null) {
-			// Makes room for the new value before it is added; with a limit of 100 and a new value
-			// of 30, others are shrunk until usage is at most 70, never below 0.
-			int maxMemAfterShrink = mMemLimit - memUsage(addedSlot.mValue);
-			if (maxMemAfterShrink < 0)
-				maxMemAfterShrink = 0;
-
+			// Makes room for the new value before it is added; mMemUsage already counts it, so with
+			// a limit of 100 and a new value of 30, others are shrunk until they use at most 70.
 			// Runs before put(), so the new slot cannot be chosen for eviction by this shrink.
-			shrinkSlot(mCapacity, maxMemAfterShrink);
+			shrinkSlot(mCapacity, mMemLimit);
 			mSlotMap.put(newKeyHashCode, addedSlot);
 			mUsedSlotCount += 1;
 			assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
