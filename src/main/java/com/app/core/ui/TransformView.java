@@ -273,6 +273,11 @@ public class TransformView extends ViewGroup implements
         // origin and then shifted back. super.drawChild then adds the usual left/top offset.
         canvas.translate(child.getLeft(), child.getTop());
         canvas.concat(ti.mTransformM);
+        // The child's box less its clip margins, in the child's pixels, so the clip moves and
+        // scales with the child.
+        DrawingTransform dt = ti.mDrawingT;
+        canvas.clipRect(dt.getClipMarginLeft(), dt.getClipMarginTop(),
+                child.getWidth() - dt.getClipMarginRight(), child.getHeight() - dt.getClipMarginBottom());
         canvas.translate(-child.getLeft(), -child.getTop());
 
         boolean more = super.drawChild(canvas, child, drawingTime);
@@ -602,6 +607,11 @@ public class TransformView extends ViewGroup implements
                 TransformView.LayoutParams.MATCH_PARENT,
                 TransformView.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof LayoutParams;
     }
 
     @Override

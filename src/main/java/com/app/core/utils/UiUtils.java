@@ -51,7 +51,15 @@ public class UiUtils {
         }
     };
 
+    /** A matrix comes out as the identity. */
     public static final Pool<Matrix> tempMatrices = new Pool<Matrix>() {
+        @Override
+        public Matrix acquire() {
+            Matrix matrix = super.acquire();
+            matrix.reset();
+            return matrix;
+        }
+
         @Override
         protected Matrix newObject() {
             return new Matrix();
