@@ -118,7 +118,7 @@ public class TransformViewTest {
     }
 
     private void attach() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(mView, new ViewGroup.LayoutParams(200, 100));
         layout();
     }
