@@ -216,7 +216,8 @@ public class TransformView extends ViewGroup implements
         }
 
         // This only requests a redraw. The layout flags are raised by updateLayoutTransform on the
-        // next pre-draw, and drawChild then keeps requesting layout while the animation runs.
+        // next pre-draw, and drawChild then keeps requesting layout while the animation runs; the
+        // pre-draw that ends it requests the layout of the last frame.
         ti.mLayoutT.set(from);
         ti.mLayoutAnim = new LayoutAnimation(from, to, duration, onFinish, onCancel);
         child.invalidate();
@@ -764,6 +765,9 @@ public class TransformView extends ViewGroup implements
         if (ti.mLayoutAnim != null) {
             if (!ti.mLayoutAnim.getCurrentTransform(ti.mLayoutT, currTime)) {
                 ti.mLayoutAnim = null;
+                // drawChild stops requesting layout now, so the last frame is laid out from here.
+                child.requestLayout();
+                requestLayout();
             }
             ti.mFlags |= FLAG_TRANSFORM_MATRIX_INVALID | FLAG_DRAWING_MATRIX_INVALID | FLAG_LAYOUT_MATRIX_INVALID;
         }

@@ -235,11 +235,18 @@ public class TransformViewTest {
         assertEquals(40, mView.getChildDrawingTransform(mChild).getOffsetX());
         assertEquals(Arrays.asList("finish"), mLog);
 
+        // the view wraps its child, so its own layout passes follow the child's room
+        mView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mView.animate(mChild, new TransformView.LayoutTransform(0, 2, 2), 100);
         frame(0);
         frame(100);
+        frame(16); // the window's next traversal
         assertEquals(2, mView.getChildLayoutTransform(mChild).getScaleX(), 0);
-        assertEquals(80, measuredWidthAtMost());
+        assertEquals(80, mView.getWidth());
+        assertEquals(40, mView.getHeight());
+        assertEquals(20, mChild.getLeft());
+        assertEquals(10, mChild.getTop());
     }
 
     @Test
