@@ -295,11 +295,12 @@ public class BitmapCache extends Cache<Bitmap> {
         
         FileOutputStream fileStream = null;
     	BufferedOutputStream bufferedStream = null;
+    	boolean written = false;
         try {
 	    	fileStream = new FileOutputStream(fileSlot.mValue);
 	    	bufferedStream = new BufferedOutputStream(fileStream);
 	    	//store bitmap to file-cache
-	    	bitmap.compress(fileCacheKey.mCompressFormat, fileCacheKey.mCompressQuality, bufferedStream);  
+	    	written = bitmap.compress(fileCacheKey.mCompressFormat, fileCacheKey.mCompressQuality, bufferedStream);  
         } catch (Exception e) {
         	e.printStackTrace();
         	return;
@@ -310,6 +311,8 @@ public class BitmapCache extends Cache<Bitmap> {
 	    		}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
+	    		// the last buffered bytes did not reach the file
+	    		written = false;
 	    	}
         	
 	    	try {
@@ -320,9 +323,12 @@ public class BitmapCache extends Cache<Bitmap> {
 	    		e.printStackTrace();
 	    	}
 	    	
-        	// Released even when compress throws, so the slot is never held; the file may then be
-        	// partial.
+        	// Released even when compress throws, so the slot is never held; a file that was not
+        	// written whole is then discarded, so no partial file is read back.
         	mFileCache.releaseSlot(fileSlot);
+        	if (!written) {
+        		mFileCache.discardSlot(fileCacheKey);
+        	}
         }
     }
     

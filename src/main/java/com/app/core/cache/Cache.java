@@ -482,13 +482,15 @@ public abstract class Cache<T> {
 			// Slots held by callers are skipped and stay in the map.
 			if (!slot.mIsAcquired) {
 				// Placeholders are loaded first, so they are shrunk like any other slot; already
-				// discarded slots have no live value to shrink and are not counted; only their map
-				// entry is dropped.
+				// discarded slots are not counted, and a value their discard kept is recycled with
+				// force.
 				deserializeCacheSlot(slot, keyHashCode);
 				if (!slot.mIsDiscarded)
 					mUsedSlotCount -= 1;
 				if (slot.mKey != null && !slot.mIsDiscarded)
 					shrinkCacheSlot(slot);
+				else if (slot.mIsDiscarded && slot.mValue != null)
+					recycleCacheValue(slot.mValue, true);
 
 				entryIter.remove();
 				assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
@@ -511,8 +513,9 @@ public abstract class Cache<T> {
 	public synchronized void clear() {
 		ensureCacheInitialized();
 
-		// Unlike shrinkSlot(), discarded values are recycled with force, and slot files are
-		// removed so they do not reload on the next start.
+		// Unlike shrinkSlot(), slots are discarded rather than shrunk: values are recycled with
+		// force, a value that an earlier discard kept too, and slot files are removed so they do
+		// not reload on the next start.
 		// Held slots stay; placeholders are loaded first so their files go too.
 		Iterator<Map.Entry<Integer, CacheSlot<T>>> entryIter = mSlotMap
 				.entrySet().iterator();
@@ -528,6 +531,8 @@ public abstract class Cache<T> {
 					mUsedSlotCount -= 1;
 				if (slot.mKey != null && !slot.mIsDiscarded)
 					discardCacheSlot(slot, true);
+				else if (slot.mIsDiscarded && slot.mValue != null)
+					recycleCacheValue(slot.mValue, true);
 
 				entryIter.remove();
 				assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
@@ -654,7 +659,7 @@ public abstract class Cache<T> {
 			shrinkSlot(mCapacity, mMemLimit);
 			mSlotMap.put(newKeyHashCode, addedSlot);
 			mUsedSlotCount += 1;
-			assert mUsedSlotCount >= 0 && mUsedSlotCount < mCapacity;
+			assert mUsedSlotCount >= 0 && mUsedSlotCount <= mCapacity;
 
 			// Written after put() so the file matches the in-memory entry; key and value must both
 			// be Serializable.
@@ -831,7 +836,7 @@ public abstract class Cache<T> {
 
 		removeCacheSlotFile(slot);
 		// Without force the value may stay in place; the slot is still marked discarded, so the
-		// next reuse or clear() recycles it.
+		// next reuse, shrinkSlot() or clear() recycles it.
 		if (recycleCacheValue(slot.mValue, forceRecycle))
 			slot.mValue = null;
 
@@ -879,7 +884,7 @@ public abstract class Cache<T> {
 
 		if (recycled) {
 			mMemUsage -= memUsage;
-			assert mMemLimit >= 0;
+			assert mMemUsage >= 0;
 		}
 
 		return recycled;

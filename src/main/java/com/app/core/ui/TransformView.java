@@ -346,6 +346,7 @@ public class TransformView extends ViewGroup implements
                 cancelEv.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             }
             mTouchingChild.dispatchTouchEvent(cancelEv);
+            cancelEv.recycle();
 
             mTouchingChild = null;
         }
@@ -468,6 +469,8 @@ public class TransformView extends ViewGroup implements
                     ti.mTempRect.top + (ti.mTempRect.height() - child.getMeasuredHeight()) / 2,
                     ti.mTempRect.left + (ti.mTempRect.width() - child.getMeasuredWidth()) / 2 + child.getMeasuredWidth(),
                     ti.mTempRect.top + (ti.mTempRect.height() - child.getMeasuredHeight()) / 2 + child.getMeasuredHeight());
+            // The pivots follow the child's size, so the next pre-draw rebuilds the matrices.
+            ti.mFlags |= FLAG_TRANSFORM_MATRIX_INVALID | FLAG_DRAWING_MATRIX_INVALID;
         }
         UiUtils.tempRects.release(bounds);
     }
@@ -630,8 +633,8 @@ public class TransformView extends ViewGroup implements
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
 
-            TypedArray attrArray = c.obtainStyledAttributes(attrs, new int[]{android.R.attr.gravity});
-            // Gravity is read from android:gravity and falls back to CENTER when it is not set.
+            TypedArray attrArray = c.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_gravity});
+            // Gravity is read from android:layout_gravity and falls back to CENTER when it is not set.
             mGravity = attrArray.getInteger(0, Gravity.CENTER);
             attrArray.recycle();
         }
@@ -1173,6 +1176,10 @@ public class TransformView extends ViewGroup implements
             // A cancel only takes effect once, so onCancel is posted once at most.
             if (!mCancel) {
                 mCancel = true;
+                // Before its first frame the timer fires no end callback, so onCancel is posted here.
+                if (!mAnim.hasStarted() && mOnCancel != null) {
+                    post(mOnCancel);
+                }
                 mAnim.cancel();
             }
         }

@@ -172,4 +172,29 @@ public class FileCacheTest {
 		cache.releaseSlot(held);
 		assertEquals("a1", read(cache, "a1"));
 	}
+
+	@Test
+	public void valuesThatADiscardKeptGoWithShrinkAndClear() throws Exception {
+		// values survive a discard that does not force their recycling
+		FileCache cache = new FileCache("files", 3, mFolder.getRoot()) {
+			@Override
+			protected boolean doRecycleCacheValue(File cacheValue, boolean forceRecycle) {
+				return forceRecycle && super.doRecycleCacheValue(cacheValue, forceRecycle);
+			}
+		};
+		File a = store(cache, "a1", 1000000);
+		store(cache, "b2", 2000000);
+		File c = store(cache, "c3", 3000000);
+		cache.discardSlot(key("a1"));
+		assertTrue(a.exists());
+		read(cache, "b2");
+		read(cache, "c3");
+		assertEquals(1, cache.shrinkSlot(1));
+		assertFalse(a.exists());
+
+		cache.discardSlot(key("c3"));
+		cache.clear();
+		assertFalse(c.exists());
+		assertEquals(0, filesInFolder());
+	}
 }

@@ -141,17 +141,18 @@ public class TransformViewTest {
 
     @Test
     public void childrenArePlacedByGravity() {
-        // framework layouts: a row 100 high with android:gravity="start|top", and a text with none
+        // framework layouts: one with android:layout_gravity="start|center_vertical", and a text with none
         Context context = mView.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View top = inflater.inflate(context.getResources().getIdentifier("chooser_row", "layout", "android"), mView, false);
-        mView.addView(top);
+        View start = inflater.inflate(context.getResources().getIdentifier("action_bar_title_item", "layout", "android"), mView, false);
+        mView.addView(start);
         View centred = inflater.inflate(android.R.layout.browser_link_context_header, mView, false);
         mView.addView(centred);
         layout(300, 300);
 
         assertEquals(new Rect(130, 140, 170, 160), new Rect(mChild.getLeft(), mChild.getTop(), mChild.getRight(), mChild.getBottom()));
-        assertEquals(new Rect(0, 0, 300, 100), new Rect(top.getLeft(), top.getTop(), top.getRight(), top.getBottom()));
+        assertEquals(0, start.getLeft());
+        assertEquals((300 - start.getHeight()) / 2, start.getTop());
         assertEquals((300 - centred.getWidth()) / 2, centred.getLeft());
         assertEquals((300 - centred.getHeight()) / 2, centred.getTop());
     }
@@ -204,6 +205,14 @@ public class TransformViewTest {
         mView.getChildTransformMatrix(mChild).mapPoints(corner);
         assertEquals(10, corner[0], 0.001);
         assertEquals(-10, corner[1], 0.001);
+
+        // 60 wide now, the same transform pivots on the new centre
+        mChild.getLayoutParams().width = 60;
+        mChild.requestLayout();
+        layout();
+        corner = new float[] {0, 0};
+        mView.getChildTransformMatrix(mChild).mapPoints(corner);
+        assertEquals(0, corner[0], 0.001);
     }
 
     @Test
@@ -265,6 +274,8 @@ public class TransformViewTest {
     @Test
     public void replacedAnimationIsCancelledNotFinished() {
         attach();
+        mView.animate(mChild, new TransformView.DrawingTransform(1, 20, 0), 100, logger("finish 0"), logger("cancel 0"));
+        mView.setChildDrawingTransform(mChild, new TransformView.DrawingTransform()); // before its first frame
         mView.animate(mChild, new TransformView.DrawingTransform(1, 40, 0), 100, logger("finish 1"), logger("cancel 1"));
         frame(0);
         mView.animate(mChild, new TransformView.DrawingTransform(1, 0, 40), 100, logger("finish 2"), logger("cancel 2"));
@@ -275,7 +286,7 @@ public class TransformViewTest {
         mView.setChildLayoutTransform(mChild, new TransformView.LayoutTransform());
         frame(200);
 
-        assertEquals(Arrays.asList("cancel 1", "cancel 2", "cancel 3"), mLog);
+        assertEquals(Arrays.asList("cancel 0", "cancel 1", "cancel 2", "cancel 3"), mLog);
         assertEquals(0, mView.getChildDrawingTransform(mChild).getOffsetY());
     }
 
