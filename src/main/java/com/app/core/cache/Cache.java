@@ -513,9 +513,9 @@ public abstract class Cache<T> {
 	public synchronized void clear() {
 		ensureCacheInitialized();
 
-		// Unlike shrinkSlot(), slots are discarded rather than shrunk: values are recycled with
-		// force, a value that an earlier discard kept too, and slot files are removed so they do
-		// not reload on the next start.
+		// Unlike shrinkSlot(), slots are discarded rather than shrunk. Their values, and any value
+		// that an earlier discard kept, are recycled with force, and slot files are removed so they
+		// do not reload on the next start.
 		// Held slots stay; placeholders are loaded first so their files go too.
 		Iterator<Map.Entry<Integer, CacheSlot<T>>> entryIter = mSlotMap
 				.entrySet().iterator();
