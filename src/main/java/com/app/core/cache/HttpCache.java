@@ -179,15 +179,15 @@ public class HttpCache extends Cache<HttpResponse> {
 
 	@Override
 	protected CacheSlot<HttpResponse> findCacheSlot(Cache.CacheKey cacheKey,
-			boolean fallback) {
+			boolean includesDiscarded) {
 		CacheKey httpCacheKey = (CacheKey) cacheKey;
 
 		// Asks the base lookup to include discarded slots. A discarded slot found in memory is
-		// returned only when fallback is set, and the file cache is then never consulted.
+		// returned only when includesDiscarded is set, and the file cache is then never consulted.
 		CacheSlot<HttpResponse> cacheSlot = super
 				.findCacheSlot(cacheKey, true);
 		if (cacheSlot != null) {
-			if (!fallback && cacheSlot.mIsDiscarded) {
+			if (!includesDiscarded && cacheSlot.mIsDiscarded) {
 				return null;
 			}
 			return cacheSlot;
@@ -232,7 +232,7 @@ public class HttpCache extends Cache<HttpResponse> {
 	 */
 	@Override
 	protected boolean doRecycleCacheValue(HttpResponse httpResponse,
-			boolean destroyed) {
+			boolean force) {
 		HttpHelper.consumeResponse(httpResponse);
 		return true;
 	}
@@ -272,11 +272,11 @@ public class HttpCache extends Cache<HttpResponse> {
 			// version, status code as an int, reason phrase, header pairs, then entity bytes.
 			ProtocolVersion protocolVersion = (ProtocolVersion) inputStream
 					.readObject();
-			int reqStatusCode = inputStream.readInt();
+			int statusCode = inputStream.readInt();
 			String reasonPhrase = (String) inputStream.readObject();
 			String[][] headerNameVals = (String[][]) inputStream.readObject();
 			byte[] entityBytes = (byte[]) inputStream.readObject();
-			statusLine = new BasicStatusLine(protocolVersion, reqStatusCode,
+			statusLine = new BasicStatusLine(protocolVersion, statusCode,
 					reasonPhrase);
 			headers = new Header[headerNameVals.length];
 			for (int n = 0; n < headers.length; n++) {
