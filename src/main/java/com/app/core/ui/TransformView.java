@@ -672,7 +672,7 @@ public class TransformView extends ViewGroup implements
         public final Matrix mLayoutM = new Matrix();
         public final Matrix mDrawingM = new Matrix();
         public final Matrix mTransformM = new Matrix();
-        public final Matrix mTransformW = new Matrix();
+        public final Matrix mInverseTransformM = new Matrix();
         public final DrawingTransform mDrawingT = new DrawingTransform();
         public final LayoutTransform mLayoutT = new LayoutTransform();
         public DrawingAnimation mDrawingAnim = null;
@@ -709,7 +709,7 @@ public class TransformView extends ViewGroup implements
         ti.mTransformM.preConcat(ti.mDrawingM);
 
         // 计算逆变换
-        ti.mTransformM.invert(ti.mTransformW);
+        ti.mTransformM.invert(ti.mInverseTransformM);
 
         ti.mFlags &= ~FLAG_TRANSFORM_MATRIX_INVALID;
     }
@@ -815,10 +815,8 @@ public class TransformView extends ViewGroup implements
                 float maxRyByKx = Math.abs(width / ky);
                 float maxRxByKy = Math.abs(height / kx);
                 float maxRyByKy = Math.abs(height / sy);
-                float rx = 0;
-                float ry = 0;
-                rx = 0.5f * Math.min(maxRxByKy, maxRxByKx);
-                ry = 0.5f * Math.min(maxRyByKx, maxRyByKy);
+                float rx = 0.5f * Math.min(maxRxByKy, maxRxByKx);
+                float ry = 0.5f * Math.min(maxRyByKx, maxRyByKy);
                 if ((Float.compare(maxRxByKx, maxRxByKy) >= 0
                         && Float.compare(maxRyByKx, maxRyByKy) <= 0)
                         || (Float.compare(maxRxByKx, maxRxByKy) <= 0
@@ -901,8 +899,7 @@ public class TransformView extends ViewGroup implements
     }
 
     protected TransformInfo getTransformInfo(View child) {
-        TransformInfo ti = mTransformMap.get(child);
-        return ti;
+        return mTransformMap.get(child);
     }
 
     public static abstract class Transform {
@@ -1153,16 +1150,16 @@ public class TransformView extends ViewGroup implements
             // The alpha channel of mProgress carries progress from 0 to 1. A false return means
             // the animation has ended and the caller drops it.
             boolean running = mAnim.getTransformation(currTime, mProgress);
-            float progerss = mProgress.getAlpha();
-            float cx = mStartT.getCenterX() + (mEndT.getCenterX() - mStartT.getCenterX()) * progerss;
-            float cy = mStartT.getCenterY() + (mEndT.getCenterY() - mStartT.getCenterY()) * progerss;
-            int dx = mStartT.getOffsetX() + Math.round((mEndT.getOffsetX() - mStartT.getOffsetX()) * progerss);
-            int dy = mStartT.getOffsetY() + Math.round((mEndT.getOffsetY() - mStartT.getOffsetY()) * progerss);
-            float rx = mStartT.getRotationX() + (mEndT.getRotationX() - mStartT.getRotationX()) * progerss;
-            float ry = mStartT.getRotationY() + (mEndT.getRotationY() - mStartT.getRotationY()) * progerss;
-            float rz = mStartT.getRotationZ() + (mEndT.getRotationZ() - mStartT.getRotationZ()) * progerss;
-            float sx = mStartT.getScaleX() + (mEndT.getScaleX() - mStartT.getScaleX()) * progerss;
-            float sy = mStartT.getScaleY() + (mEndT.getScaleY() - mStartT.getScaleY()) * progerss;
+            float progress = mProgress.getAlpha();
+            float cx = mStartT.getCenterX() + (mEndT.getCenterX() - mStartT.getCenterX()) * progress;
+            float cy = mStartT.getCenterY() + (mEndT.getCenterY() - mStartT.getCenterY()) * progress;
+            int dx = mStartT.getOffsetX() + Math.round((mEndT.getOffsetX() - mStartT.getOffsetX()) * progress);
+            int dy = mStartT.getOffsetY() + Math.round((mEndT.getOffsetY() - mStartT.getOffsetY()) * progress);
+            float rx = mStartT.getRotationX() + (mEndT.getRotationX() - mStartT.getRotationX()) * progress;
+            float ry = mStartT.getRotationY() + (mEndT.getRotationY() - mStartT.getRotationY()) * progress;
+            float rz = mStartT.getRotationZ() + (mEndT.getRotationZ() - mStartT.getRotationZ()) * progress;
+            float sx = mStartT.getScaleX() + (mEndT.getScaleX() - mStartT.getScaleX()) * progress;
+            float sy = mStartT.getScaleY() + (mEndT.getScaleY() - mStartT.getScaleY()) * progress;
             currTransform.setCenter(cx, cy);
             currTransform.setOffset(dx, dy);
             currTransform.setRotationX(rx);
@@ -1211,12 +1208,12 @@ public class TransformView extends ViewGroup implements
             DrawingTransform endT = getEndTransform();
             // getProgress() is only current after super.getCurrentTransform has updated mProgress,
             // so that call must stay first.
-            float progerss = getProgress();
-            float a = startT.getOpacity() + (endT.getOpacity() - startT.getOpacity()) * progerss;
-            float cl = startT.getClipMarginLeft() + (endT.getClipMarginLeft() - startT.getClipMarginLeft()) * progerss;
-            float ct = startT.getClipMarginTop() + (endT.getClipMarginTop() - startT.getClipMarginTop()) * progerss;
-            float cr = startT.getClipMarginRight() + (endT.getClipMarginRight() - startT.getClipMarginRight()) * progerss;
-            float cb = startT.getClipMarginBottom() + (endT.getClipMarginBottom() - startT.getClipMarginBottom()) * progerss;
+            float progress = getProgress();
+            float a = startT.getOpacity() + (endT.getOpacity() - startT.getOpacity()) * progress;
+            float cl = startT.getClipMarginLeft() + (endT.getClipMarginLeft() - startT.getClipMarginLeft()) * progress;
+            float ct = startT.getClipMarginTop() + (endT.getClipMarginTop() - startT.getClipMarginTop()) * progress;
+            float cr = startT.getClipMarginRight() + (endT.getClipMarginRight() - startT.getClipMarginRight()) * progress;
+            float cb = startT.getClipMarginBottom() + (endT.getClipMarginBottom() - startT.getClipMarginBottom()) * progress;
             currT.setOpacity(a);
             currT.setClipMargin(cl, ct, cr, cb);
             return running;
