@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -211,9 +210,7 @@ public abstract class Cache<T> {
 
 								@Override
 								public boolean accept(File dir, String filename) {
-									final Matcher matcher = mSlotPattern
-											.matcher(filename);
-									return matcher.matches();
+									return mSlotPattern.matcher(filename).matches();
 								}
 							});
 
@@ -784,9 +781,7 @@ public abstract class Cache<T> {
 	}
 
 	private File getCacheSlotFile(int slotHash) {
-		File slotFile = new File(mSlotDir, mSlotPrefix + slotHash
-				+ CACHE_SLOT_SUFFIX);
-		return slotFile;
+		return new File(mSlotDir, mSlotPrefix + slotHash + CACHE_SLOT_SUFFIX);
 	}
 
 	/**
@@ -857,8 +852,7 @@ public abstract class Cache<T> {
 			T oldValue, Object[] params) {
 		ensureCacheInitialized();
 
-		boolean reused = valFactory.reuseCacheValue(oldValue, params);
-		return reused;
+		return valFactory.reuseCacheValue(oldValue, params);
 	}
 
 	/**

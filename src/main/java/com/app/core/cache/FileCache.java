@@ -22,9 +22,7 @@ public class FileCache extends Cache<File> {
 			try {
 				// The name starts with the slot prefix and ends in ".file", so the start-up scan,
 				// which matches ".slot" names, leaves these files out.
-				File newValue = File.createTempFile(mSlotPrefix,
-						CACHE_FILE_SUFFIX, mSlotDir);
-				return newValue;
+				return File.createTempFile(mSlotPrefix, CACHE_FILE_SUFFIX, mSlotDir);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
