@@ -93,8 +93,8 @@ public class BitmapCache extends Cache<Bitmap> {
     }
 	
     /**
-     * Looks up without discarded slots, and the override may load from the file cache, so a true
-     * result can come from a disk read.
+     * Looks up without discarded slots through the base lookup, which never reads the file cache,
+     * so only a bitmap held in memory counts.
      */
     public synchronized boolean containsSlotInMemory(CacheKey slotKey) {
     	CacheSlot<Bitmap> bitmapSlot = super.findCacheSlot(slotKey, false);
